@@ -21,7 +21,7 @@ public class Tts {
                     if (status == TextToSpeech.SUCCESS) {
                         // The language is set only after the engine reports it is ready.
                         int setLang = speaker.setLanguage(Locale.CHINA);
-                        if (setLang == TextToSpeech.LANG_COUNTRY_AVAILABLE || setLang == TextToSpeech.LANG_AVAILABLE) {
+                        if (setLang == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE || setLang == TextToSpeech.LANG_COUNTRY_AVAILABLE || setLang == TextToSpeech.LANG_AVAILABLE) {
 
                         } else {
                             Toast.makeText(context, "TTS不支持", Toast.LENGTH_LONG).show();
