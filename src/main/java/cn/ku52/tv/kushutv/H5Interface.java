@@ -12,14 +12,14 @@ import java.net.URISyntaxException;
 import org.json.JSONObject;
 
 class H5Interface {
-    private Activity mmActivity;
-    private WebView mmWebView;
+    private Activity activity;
+    private WebView webView;
     public String url;
     private MySocketClient webSocket;
 
-    public H5Interface(Activity m, WebView web) {
-        mmActivity = m;
-        mmWebView = web;
+    public H5Interface(Activity activity, WebView webView) {
+        this.activity = activity;
+        this.webView = webView;
     }
 
     @JavascriptInterface
@@ -41,7 +41,7 @@ class H5Interface {
         String error = "OK";
 
         try {
-            webSocket = new MySocketClient(new URI(url), mmActivity, mmWebView, callback);
+            webSocket = new MySocketClient(new URI(url), activity, webView, callback);
             webSocket.connect();
 
         } catch (URISyntaxException e) {
@@ -86,7 +86,7 @@ class H5Interface {
         if (!TextUtils.isEmpty(method)) {
             // Posting moves the evaluation onto the WebView's thread, where evaluateJavascript has
             // to run.
-            mmWebView.post(new Runnable() {
+            webView.post(new Runnable() {
                 @Override
                 public void run() {
 
@@ -94,7 +94,7 @@ class H5Interface {
                     String jsonStr = json == null ? "{}" : json.toString();
                     final String js = String.format("window.%s(%s)", method, jsonStr);
 
-                    mmWebView.evaluateJavascript(js, new ValueCallback<String>() {
+                    webView.evaluateJavascript(js, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
 
